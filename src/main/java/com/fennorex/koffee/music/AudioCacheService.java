@@ -269,11 +269,6 @@ public class AudioCacheService extends Service
         if (isPending(fromUri)) {
             return true;
         }
-        // The builder is shared, so the previous download's file name is cleared here.
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build()
-        );
         if (cacheMap != null &&
                 fromUri != null &&
                 fromUri.length() > 0) {
@@ -328,6 +323,11 @@ public class AudioCacheService extends Service
                         "com.example.koffee.music.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableTypes);
             }
+            // The builder is shared, so the previous download's file name is cleared here.
+            startForegroundNotification(getNotificationBuilder()
+                    .setContentText("")
+                    .build()
+            );
             startService(fileDownloaderIntent);
             // Marked pending after the downloader starts. A DOWNLOADING event adds the URI again,
             // which the set ignores.
