@@ -42,7 +42,7 @@ public class AudioCacheServiceTest {
     private static final String EXTRA = "com.example.koffee.music.extra.";
     private static final byte[] AUDIO = "ID3 some audio bytes".getBytes(StandardCharsets.UTF_8);
 
-    private AndroidRunner android;
+    private AndroidRunner runner;
     private HttpServer server;
     private final CountDownLatch slowRelease = new CountDownLatch(1);
     private ServiceController<AudioCacheService> controller;
@@ -50,7 +50,7 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        android = new AndroidRunner(BROADCAST + "DOWNLOADING", BROADCAST + "DOWNLOADED",
+        runner = new AndroidRunner(BROADCAST + "DOWNLOADING", BROADCAST + "DOWNLOADED",
                 BROADCAST + "ALREADY_IN_CACHE", BROADCAST + "DELETED", BROADCAST + "ERROR",
                 BROADCAST + "SAVED", BROADCAST + "LOADED", BROADCAST + "STATUS_CHANGE");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -71,7 +71,7 @@ public class AudioCacheServiceTest {
             }
         });
         server.start();
-        controller = android.start(AudioCacheService.class, new Intent(ACTION + "START"));
+        controller = runner.start(AudioCacheService.class, new Intent(ACTION + "START"));
         service = controller.get();
     }
 
@@ -86,7 +86,7 @@ public class AudioCacheServiceTest {
     }
 
     private void send(String action, String fromUri) {
-        android.start(AudioCacheService.class, new Intent(ACTION + action).putExtra(EXTRA + "FROM_URI", fromUri));
+        runner.start(AudioCacheService.class, new Intent(ACTION + action).putExtra(EXTRA + "FROM_URI", fromUri));
     }
 
     private File cachedFile(String uri, String name) throws Exception {
@@ -100,31 +100,31 @@ public class AudioCacheServiceTest {
 
     @Test
     public void startCreatesChannelAndListensToDownloads() throws Exception {
-        NotificationManager notifications = (NotificationManager) android.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notifications = (NotificationManager) runner.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(notifications.getNotificationChannel("audio_cache"));
         assertNull(service.getItem("http://x/a.mp3"));
 
-        LocalBroadcastManager.getInstance(android.app).sendBroadcast(
+        LocalBroadcastManager.getInstance(runner.app).sendBroadcast(
                 new Intent("com.example.koffee.music.FileDownloader.broadcast.DOWNLOADING")
                         .addCategory(Intent.CATEGORY_DEFAULT)
                         .putExtra(EXTRA + "FROM_URI", "http://x/a.mp3")
                         .putExtra(EXTRA + "AUDIO_CACHE_FILENAME", ""));
-        android.untilReceived(BROADCAST + "DOWNLOADING", 1);
+        runner.untilReceived(BROADCAST + "DOWNLOADING", 1);
         assertEquals(CacheItem.Status.DOWNLOADING, service.getItem("http://x/a.mp3").status);
     }
 
     @Test
     public void downloadsTracksSendsAutoplayAndSavesCacheFile() throws Exception {
         service.setCurrentFile("download-cache", false);
-        PendingIntent autoplay = PendingIntent.getBroadcast(android.app, 0, new Intent("test.AUTOPLAY"), PendingIntent.FLAG_IMMUTABLE);
-        android.start(AudioCacheService.class, new Intent(ACTION + "DOWNLOAD")
+        PendingIntent autoplay = PendingIntent.getBroadcast(runner.app, 0, new Intent("test.AUTOPLAY"), PendingIntent.FLAG_IMMUTABLE);
+        runner.start(AudioCacheService.class, new Intent(ACTION + "DOWNLOAD")
                 .putExtra(EXTRA + "FROM_URI", url("one.mp3"))
                 .putExtra(EXTRA + "AUTOPLAY", true)
                 .putExtra(EXTRA + "AUTOPLAY_INTENT", autoplay));
         assertTrue(service.downloadItem(url("two.mp3")));
         assertEquals(CacheItem.Status.QUEUED, service.getItem(url("two.mp3")).status);
 
-        android.untilReceived(BROADCAST + "SAVED", 1);
+        runner.untilReceived(BROADCAST + "SAVED", 1);
         for (String name : Arrays.asList("one.mp3", "two.mp3")) {
             CacheItem item = service.getItem(url(name));
             assertEquals(CacheItem.Status.DOWNLOADED, item.status);
@@ -132,11 +132,11 @@ public class AudioCacheServiceTest {
             assertEquals(name, service.getItemFileName(url(name)));
             assertArrayEquals(AUDIO, Files.readAllBytes(new File(item.path).toPath()));
         }
-        assertEquals(2, android.received(BROADCAST + "DOWNLOADING").size());
-        assertEquals(2, android.received(BROADCAST + "DOWNLOADED").size());
-        assertEquals("test.AUTOPLAY", shadowOf(android.app).getBroadcastIntents().get(0).getAction());
-        assertEquals("download-cache", android.received(BROADCAST + "SAVED").get(0).getStringExtra(EXTRA + "FILENAME"));
-        assertTrue(android.app.getFileStreamPath("download-cache").exists());
+        assertEquals(2, runner.received(BROADCAST + "DOWNLOADING").size());
+        assertEquals(2, runner.received(BROADCAST + "DOWNLOADED").size());
+        assertEquals("test.AUTOPLAY", shadowOf(runner.app).getBroadcastIntents().get(0).getAction());
+        assertEquals("download-cache", runner.received(BROADCAST + "SAVED").get(0).getStringExtra(EXTRA + "FILENAME"));
+        assertTrue(runner.app.getFileStreamPath("download-cache").exists());
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
@@ -146,10 +146,10 @@ public class AudioCacheServiceTest {
         File file = cachedFile(uri, "cached.mp3");
         send("DOWNLOAD", uri);
 
-        assertNull(shadowOf(android.app).getNextStartedService());
+        assertNull(shadowOf(runner.app).getNextStartedService());
         assertNull(shadowOf(service).getLastForegroundNotification());
-        android.untilReceived(BROADCAST + "ALREADY_IN_CACHE", 1);
-        assertEquals(file.getPath(), android.received(BROADCAST + "ALREADY_IN_CACHE").get(0).getStringExtra(EXTRA + "TO_PATH"));
+        runner.untilReceived(BROADCAST + "ALREADY_IN_CACHE", 1);
+        assertEquals(file.getPath(), runner.received(BROADCAST + "ALREADY_IN_CACHE").get(0).getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(CacheItem.Status.READY, service.getItem(uri).status);
     }
 
@@ -157,7 +157,7 @@ public class AudioCacheServiceTest {
     public void refusedDownloadsEndInErrorWithoutFile() throws Exception {
         send("DOWNLOAD", url("page.html"));
         send("DOWNLOAD", url("missing.mp3"));
-        android.untilReceived(BROADCAST + "ERROR", 2);
+        runner.untilReceived(BROADCAST + "ERROR", 2);
         for (String name : Arrays.asList("page.html", "missing.mp3")) {
             assertEquals(CacheItem.Status.ERROR, service.getItem(url(name)).status);
             assertFalse(new File(service.getItemPath(url(name))).exists());
@@ -169,13 +169,13 @@ public class AudioCacheServiceTest {
     public void stoppedDownloadIsCancelled() throws Exception {
         String uri = url("slow.mp3");
         send("DOWNLOAD", uri);
-        android.untilReceived(BROADCAST + "DOWNLOADING", 1);
-        android.until(() -> new File(service.getItemPath(uri)).length() > 0);
-        android.stop(FileDownloader.class);
+        runner.untilReceived(BROADCAST + "DOWNLOADING", 1);
+        runner.until(() -> new File(service.getItemPath(uri)).length() > 0);
+        runner.stop(FileDownloader.class);
         slowRelease.countDown();
-        android.until(() -> service.getItem(uri).status == CacheItem.Status.CANCELLED);
+        runner.until(() -> service.getItem(uri).status == CacheItem.Status.CANCELLED);
         assertFalse(new File(service.getItemPath(uri)).exists());
-        assertTrue(android.received(BROADCAST + "DOWNLOADED").isEmpty());
+        assertTrue(runner.received(BROADCAST + "DOWNLOADED").isEmpty());
     }
 
     @Test
@@ -183,7 +183,7 @@ public class AudioCacheServiceTest {
         String uri = url("old.mp3");
         File file = cachedFile(uri, "old.mp3");
         send("DELETE", uri);
-        android.untilReceived(BROADCAST + "DELETED", 1);
+        runner.untilReceived(BROADCAST + "DELETED", 1);
         assertFalse(file.exists());
         assertFalse(service.isCached(uri));
         assertEquals(CacheItem.Status.READY, service.getItem(uri).status);
@@ -204,32 +204,32 @@ public class AudioCacheServiceTest {
         assertFalse(bound.isCached(uri));
         assertEquals("", bound.getItemPath(uri));
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getPath(), bound.getCurrentPath());
-        android.untilReceived(BROADCAST + "STATUS_CHANGE", 2);
-        Intent change = android.received(BROADCAST + "STATUS_CHANGE").get(1);
+        runner.untilReceived(BROADCAST + "STATUS_CHANGE", 2);
+        Intent change = runner.received(BROADCAST + "STATUS_CHANGE").get(1);
         assertEquals("DOWNLOADED", change.getStringExtra(EXTRA + "STATUS"));
         assertEquals(uri, change.getStringExtra(EXTRA + "FILE"));
     }
 
     @Test
     public void savedCacheLoadsBackAndMissingFileIsAnError() throws Exception {
-        android.start(AudioCacheService.class, new Intent(ACTION + "SAVE_CACHE")
+        runner.start(AudioCacheService.class, new Intent(ACTION + "SAVE_CACHE")
                 .putExtra(EXTRA + "FILENAME", "saved-cache").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
-        assertNull(shadowOf(android.app).getNextStartedService());
+        assertNull(shadowOf(runner.app).getNextStartedService());
         service.setItemSizeAndStatus("http://x/kept.mp3", 7, CacheItem.Status.DOWNLOADED);
-        android.start(AudioCacheService.class, new Intent(ACTION + "SAVE_CACHE")
+        runner.start(AudioCacheService.class, new Intent(ACTION + "SAVE_CACHE")
                 .putExtra(EXTRA + "FILENAME", "saved-cache").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
-        android.untilReceived(BROADCAST + "SAVED", 1);
+        runner.untilReceived(BROADCAST + "SAVED", 1);
 
-        android.stop(AudioCacheService.class);
+        runner.stop(AudioCacheService.class);
         AudioCacheService.putCacheMap("saved-cache", null);
-        AudioCacheService fresh = android.start(AudioCacheService.class, new Intent(ACTION + "START")).get();
+        AudioCacheService fresh = runner.start(AudioCacheService.class, new Intent(ACTION + "START")).get();
         fresh.setCurrentFile("saved-cache", false);
-        android.untilReceived(BROADCAST + "LOADED", 1);
+        runner.untilReceived(BROADCAST + "LOADED", 1);
         assertEquals(7, fresh.getItem("http://x/kept.mp3").size);
         assertEquals(CacheItem.Status.DOWNLOADED, fresh.getItem("http://x/kept.mp3").status);
 
-        android.start(AudioCacheService.class, new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "no-such-cache"));
-        android.untilReceived(BROADCAST + "ERROR", 1);
+        runner.start(AudioCacheService.class, new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "no-such-cache"));
+        runner.untilReceived(BROADCAST + "ERROR", 1);
     }
 
     @Test
@@ -238,17 +238,17 @@ public class AudioCacheServiceTest {
         service.setItemStatus("http://x/current.mp3", CacheItem.Status.READY);
         AudioCacheMap old = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
         old.setItemStatus("http://x/old.mp3", CacheItem.Status.DOWNLOADED);
-        old.save(android.app, "old-cache");
+        old.save(runner.app, "old-cache");
 
-        android.app.startService(new Intent(android.app, AudioCacheLoader.class)
+        runner.app.startService(new Intent(runner.app, AudioCacheLoader.class)
                 .putExtra(EXTRA + "FILENAME", "old-cache").putExtra(EXTRA + "MERGE_AND_DELETE", true));
-        android.untilReceived(BROADCAST + "LOADED", 1);
-        android.until(() -> !android.app.getFileStreamPath("old-cache").exists());
+        runner.untilReceived(BROADCAST + "LOADED", 1);
+        runner.until(() -> !runner.app.getFileStreamPath("old-cache").exists());
         assertTrue(service.isItemDownloaded("http://x/current.mp3"));
         assertEquals(CacheItem.Status.DOWNLOADED, service.getItem("http://x/old.mp3").status);
         assertSame(service.cacheMap, AudioCacheService.getCacheMap("current-cache"));
         assertNull(AudioCacheService.getCacheMap("old-cache"));
-        assertTrue(android.app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).getBoolean("notfound_old-cache", false));
+        assertTrue(runner.app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).getBoolean("notfound_old-cache", false));
     }
 
     @Test
@@ -258,10 +258,10 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", uri);
         service.setCurrentFile("second-cache", false);
 
-        android.untilReceived(BROADCAST + "DOWNLOADED", 1);
+        runner.untilReceived(BROADCAST + "DOWNLOADED", 1);
         assertFalse(service.isItemDownloaded(uri));
         AudioCacheMap first = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-        first.load(android.app, "first-cache");
+        first.load(runner.app, "first-cache");
         assertTrue(first.hasFile(uri));
         assertEquals(CacheItem.Status.DOWNLOADED, first.getItem(uri).status);
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(first.getItemPath(uri)).toPath()));
@@ -275,8 +275,8 @@ public class AudioCacheServiceTest {
         File second = cachedFile("http://x/2.mp3", "2.mp3");
         service.getItem("http://x/1.mp3");
         service.setItemStatus("http://x/3.mp3", CacheItem.Status.READY);
-        android.untilReceived(BROADCAST + "DELETED", 1);
-        assertEquals("http://x/2.mp3", android.received(BROADCAST + "DELETED").get(0).getStringExtra(EXTRA + "FROM_URI"));
+        runner.untilReceived(BROADCAST + "DELETED", 1);
+        assertEquals("http://x/2.mp3", runner.received(BROADCAST + "DELETED").get(0).getStringExtra(EXTRA + "FROM_URI"));
         assertFalse(second.exists());
         assertTrue(first.exists());
 
@@ -286,9 +286,9 @@ public class AudioCacheServiceTest {
         service.cacheMap.setItemPath("http://x/3.mp3", folder.getPath());
         service.getItem("http://x/1.mp3");
         service.setItemStatus("http://x/4.mp3", CacheItem.Status.READY);
-        android.untilReceived(BROADCAST + "ERROR", 1);
+        runner.untilReceived(BROADCAST + "ERROR", 1);
         assertEquals("Unable to delete " + folder.getPath(),
-                android.received(BROADCAST + "ERROR").get(0).getStringExtra(EXTRA + "ERROR_MESSAGE"));
+                runner.received(BROADCAST + "ERROR").get(0).getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertFalse(service.isItemDownloaded("http://x/3.mp3"));
         assertTrue(service.isItemDownloaded("http://x/1.mp3"));
     }
@@ -296,10 +296,10 @@ public class AudioCacheServiceTest {
     @Test
     public void destroySavesChangedMap() throws Exception {
         service.setCurrentFile("destroy-cache", false);
-        shadowOf(android.app).clearStartedServices();
+        shadowOf(runner.app).clearStartedServices();
         service.setItemStatus("http://x/a.mp3", CacheItem.Status.READY);
         controller.destroy();
-        Intent saver = shadowOf(android.app).getNextStartedService();
+        Intent saver = shadowOf(runner.app).getNextStartedService();
         assertEquals(AudioCacheSaver.class.getName(), saver.getComponent().getClassName());
         assertEquals("destroy-cache", saver.getStringExtra(EXTRA + "FILENAME"));
     }
