@@ -1,5 +1,6 @@
 package com.fennorex.koffee.music;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -170,7 +171,12 @@ public class AudioCacheServiceTest {
         String uri = url("slow.mp3");
         send("DOWNLOAD", uri);
         runner.untilReceived(BROADCAST + "DOWNLOADING", 1);
-        runner.until(() -> new File(service.getItemPath(uri)).length() > 0);
+        // The first part has arrived: the foreground notification shows its progress
+        NotificationManager notifications = (NotificationManager) runner.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        runner.until(() -> shadowOf(notifications).getNotification(R.id.audio_download_notification)
+                .extras.getInt(Notification.EXTRA_PROGRESS) == AUDIO.length);
+        assertEquals("slow.mp3", shadowOf(notifications).getNotification(R.id.audio_download_notification)
+                .extras.getString(Notification.EXTRA_TEXT));
         runner.stop(FileDownloader.class);
         slowRelease.countDown();
         runner.until(() -> service.getItem(uri).status == CacheItem.Status.CANCELLED);
