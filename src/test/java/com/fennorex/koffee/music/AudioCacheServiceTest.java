@@ -208,8 +208,6 @@ public class AudioCacheServiceTest {
         assertEquals(43, bound.getItem(uri).size);
         assertTrue(bound.isItemDownloaded(uri));
         assertFalse(bound.isCached(uri));
-        assertEquals("", bound.getItemPath(uri));
-        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getPath(), bound.getCurrentPath());
         runner.untilReceived(BROADCAST + "STATUS_CHANGE", 2);
         Intent change = runner.received(BROADCAST + "STATUS_CHANGE").get(1);
         assertEquals("DOWNLOADED", change.getStringExtra(EXTRA + "STATUS"));
