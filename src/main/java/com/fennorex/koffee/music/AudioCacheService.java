@@ -343,9 +343,6 @@ public class AudioCacheService extends Service
                 fromUri.length() <= 0) {
             return false;
         }
-        if (!NetworkChecker.isAvailable()) {
-            return false;
-        }
         // Returns true whenever the map has the file, even when the path is empty. The outcome of
         // the asynchronous delete arrives only as a DELETED or ERROR broadcast.
         if (cacheMap.hasFile(fromUri)) {
@@ -940,7 +937,7 @@ public class AudioCacheService extends Service
                                         new Intent()
                                                 .setAction("com.example.koffee.music.AudioCache.broadcast.ERROR")
                                                 .addCategory(Intent.CATEGORY_DEFAULT)
-                                                .putExtra("com.example.koffee.music.extra.FILE", errorMessage)
+                                                .putExtra("com.example.koffee.music.extra.ERROR_MESSAGE", errorMessage)
                                 );
                     } else {
                         broadcastError();
@@ -1096,6 +1093,9 @@ public class AudioCacheService extends Service
                         // the next saveIfChanged.
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
+                        loadingFileName = "";
+                    } else if (fileName != null &&
+                            fileName.equals(loadingFileName)) {
                         loadingFileName = "";
                     }
                 }

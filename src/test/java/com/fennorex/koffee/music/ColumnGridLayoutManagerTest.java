@@ -2,7 +2,9 @@ package com.fennorex.koffee.music;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,29 +23,41 @@ public class ColumnGridLayoutManagerTest {
      * A grid with a preferred count of 3 in an activity's window, laid out before it is attached
      * when width is not 0.
      */
-    private static ColumnGridLayoutManager attach(int width) {
+    private static RecyclerView attach(int width) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView recyclerView = new RecyclerView(activity);
         recyclerView.layout(0, 0, width, 100);
-        ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 3);
-        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(new ColumnGridLayoutManager(activity, 3));
         activity.setContentView(recyclerView);
-        return layoutManager;
+        return recyclerView;
+    }
+
+    private static int spanCount(RecyclerView recyclerView) {
+        return ((GridLayoutManager) recyclerView.getLayoutManager()).getSpanCount();
     }
 
     @Test
     public void spanCountFitsWidthOnLargeScreen() {
-        assertEquals(4, attach(1600).getSpanCount());
+        RecyclerView laidOut = attach(1600);
+        assertEquals(4, spanCount(laidOut));
 
-        ColumnGridLayoutManager laidOutLater = attach(0);
-        assertEquals(3, laidOutLater.getSpanCount());
+        RecyclerView laidOutLater = attach(0);
+        assertEquals(3, spanCount(laidOutLater));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(4, laidOutLater.getSpanCount());
+        assertEquals(4, spanCount(laidOutLater));
+
+        // Attached again, as when coming back from the back stack, each still starts from 3.
+        for (RecyclerView recyclerView : new RecyclerView[] {laidOut, laidOutLater}) {
+            Activity activity = (Activity) recyclerView.getContext();
+            activity.setContentView(new View(activity));
+            activity.setContentView(recyclerView);
+            assertEquals(4, spanCount(recyclerView));
+        }
     }
 
     @Test
     @Config(qualifiers = "w1600dp-h1200dp-normal-land-mdpi")
     public void normalScreenKeepsPreferredCount() {
-        assertEquals(3, attach(1600).getSpanCount());
+        assertEquals(3, spanCount(attach(1600)));
     }
 }
