@@ -2,7 +2,6 @@ package com.fennorex.koffee.music;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -34,9 +33,7 @@ public class AudioCacheLoader extends IntentService {
             e.printStackTrace();
             result = "ERROR";
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent()
-                .setAction("com.example.koffee.music.AudioCacheLoader.broadcast." + result)
-                .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtras(intent));
+        AudioCacheSaver.answer(this,
+                "com.example.koffee.music.AudioCacheLoader.broadcast." + result, intent);
     }
 }

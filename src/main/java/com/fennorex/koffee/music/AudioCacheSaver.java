@@ -1,6 +1,8 @@
 package com.fennorex.koffee.music;
 
 import android.app.IntentService;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,14 +20,28 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /**
-     * Started with startForegroundService, so it goes to the foreground at once.
+     * A service started with startForegroundService goes to the foreground at once.
      */
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_saver_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
+    static void goForeground(Service service, int notificationId) {
+        service.startForeground(notificationId,
+                new NotificationCompat.Builder(service, "audio_cache")
                         .setSmallIcon(android.R.drawable.stat_notify_sync)
                         .build());
+    }
+
+    /**
+     * Answers a worker's request with the broadcast action, carrying the request's extras.
+     */
+    static void answer(Context context, String action, Intent request) {
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent()
+                .setAction(action)
+                .addCategory(Intent.CATEGORY_DEFAULT)
+                .putExtras(request));
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        goForeground(this, R.id.audio_cache_saver_notification);
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -43,10 +59,7 @@ public class AudioCacheSaver extends IntentService {
                 e.printStackTrace();
             }
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent()
-                .setAction("com.example.koffee.music.AudioCacheSaver.broadcast." + result)
-                .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtras(intent));
+        answer(this, "com.example.koffee.music.AudioCacheSaver.broadcast." + result, intent);
         stopForeground(true);
     }
 }

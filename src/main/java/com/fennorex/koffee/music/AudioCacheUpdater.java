@@ -2,8 +2,6 @@ package com.fennorex.koffee.music;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -23,15 +21,9 @@ public class AudioCacheUpdater extends IntentService {
         super("AudioCacheUpdater");
     }
 
-    /**
-     * Started with startForegroundService, so it goes to the foreground at once.
-     */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_updater_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setSmallIcon(android.R.drawable.stat_notify_sync)
-                        .build());
+        AudioCacheSaver.goForeground(this, R.id.audio_cache_updater_notification);
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -61,10 +53,8 @@ public class AudioCacheUpdater extends IntentService {
                 e.printStackTrace();
             }
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent()
-                .setAction("com.example.koffee.music.AudioCacheUpdater.broadcast." + result)
-                .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtras(intent));
+        AudioCacheSaver.answer(this,
+                "com.example.koffee.music.AudioCacheUpdater.broadcast." + result, intent);
         stopForeground(true);
     }
 }
