@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import static com.fennorex.koffee.music.Audioplayer_1577641125_38a638fd9a_PlaylistManager.*;
+import static com.fennorex.koffee.music.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +34,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent send(Intent intent, String answer, int count) throws Exception {
-        runner.start(Audioplayer_1577641125_38a638fd9a_PlaylistManager.class, intent);
+        runner.start(PlaylistManager.class, intent);
         runner.untilReceived(answer, count);
         return runner.received(answer).get(count - 1);
     }
@@ -83,7 +83,7 @@ public class PlaylistManagerTest {
     public void cancelEndsTheNextLoadAndExpand() throws Exception {
         setLastPlaylist(playlist("a.mp3"));
         send(intent(ACTION_SAVE, "cancel.json"), BROADCAST_PLAYLIST_SAVED, 1);
-        runner.start(Audioplayer_1577641125_38a638fd9a_PlaylistManager.class, new Intent(ACTION_CANCEL));
+        runner.start(PlaylistManager.class, new Intent(ACTION_CANCEL));
 
         Intent load = send(createLoadIntent(runner.app, "cancel.json"), BROADCAST_ERROR, 1);
         assertEquals(PlaylistStatus.CANCELLED_LOADING.name(), load.getStringExtra(EXTRA_STATUS));

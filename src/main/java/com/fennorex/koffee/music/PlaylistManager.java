@@ -16,7 +16,7 @@ import java.io.IOException;
  * This is implemented as an IntentService so that playlists are processed
  * on a background thread rather than on the UI thread.
  */
-public class Audioplayer_1577641125_38a638fd9a_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     /**
      * Serves as both the SharedPreferences file name for the persisted status and the base of
      * every action and broadcast name. Changing it orphans the stored status and breaks receivers
@@ -66,8 +66,8 @@ public class Audioplayer_1577641125_38a638fd9a_PlaylistManager extends IntentSer
 
     private LocalBroadcastManager broadcastManager;
 
-    public Audioplayer_1577641125_38a638fd9a_PlaylistManager() {
-        super("Audioplayer_1577641125_38a638fd9a_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
@@ -75,7 +75,7 @@ public class Audioplayer_1577641125_38a638fd9a_PlaylistManager extends IntentSer
      * accepted however old it is.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1577641125_38a638fd9a_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
