@@ -87,8 +87,7 @@ public class PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        Playlist.Serializer currentLoader = loader = new Playlist.Serializer();
-        if (currentLoader == null) return null;
+        loader = new Playlist.Serializer();
 
         try {
             // Taken before loading so the time spent reading does not count toward the playlist's
@@ -156,7 +155,6 @@ public class PlaylistManager extends IntentService {
             // running save alone.
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.Serializer(playlist);
-            if (loader == null) return;
 
             try {
                 loader.save(this, filename);
@@ -291,18 +289,16 @@ public class PlaylistManager extends IntentService {
             }
 
             if (playlist != null) {
-                if (playlist != null) {
-                    Intent playlistIntent = new Intent();
-                    playlistIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent playlistIntent = new Intent();
+                playlistIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    // Updated before the broadcast so receivers calling getLastPlaylist get the
-                    // new playlist.
-                    lastPlaylist = playlist;
-                    playlistIntent.putExtra(EXTRA_FILENAME, filename);
-                    playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(playlistIntent);
-                }
+                // Updated before the broadcast so receivers calling getLastPlaylist get the
+                // new playlist.
+                lastPlaylist = playlist;
+                playlistIntent.putExtra(EXTRA_FILENAME, filename);
+                playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(playlistIntent);
             } else {
                 Intent failIntent = new Intent();
                 failIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -338,25 +334,23 @@ public class PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
                     return;
-                } else if (oldPlaylist != null) {
+                } else {
                     Resources res = getResources();
                     if (res != null) {
                         // Copies the old playlist's id, title and metadata so the expanded
                         // playlist keeps the same identity.
                         expander = new Playlist.Expander(oldPlaylist.id, oldPlaylist.title);
-                        if (expander != null) {
-                            String[] files = res.getStringArray(filesResId);
-                            String[] titles = res.getStringArray(titlesResId);
-                            String[] descriptions = res.getStringArray(descriptionsResId);
-                            String[] trackTypes = res.getStringArray(trackTypesResId);
+                        String[] files = res.getStringArray(filesResId);
+                        String[] titles = res.getStringArray(titlesResId);
+                        String[] descriptions = res.getStringArray(descriptionsResId);
+                        String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            expander.description = oldPlaylist.description;
-                            expander.imageUrl = oldPlaylist.imageUrl;
-                            expander.category = oldPlaylist.category;
-                            expander.createdTime = oldPlaylist.createdTime;
+                        expander.description = oldPlaylist.description;
+                        expander.imageUrl = oldPlaylist.imageUrl;
+                        expander.category = oldPlaylist.category;
+                        expander.createdTime = oldPlaylist.createdTime;
 
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
-                        }
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
                 // Cancellation is only seen after expand returns, and the result is discarded.
@@ -371,15 +365,13 @@ public class PlaylistManager extends IntentService {
                     // Receives the playlist as it was before expansion.
                     AudioService.onPlaylistExpanded(oldPlaylist);
 
-                    if (playlist != null) {
-                        Intent playlistIntent = new Intent();
-                        playlistIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent playlistIntent = new Intent();
+                    playlistIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        lastPlaylist = playlist;
-                        playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(playlistIntent);
-                    }
+                    lastPlaylist = playlist;
+                    playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(playlistIntent);
 
                     // Saving follows the EXPANDED broadcast, so the status moves on to SAVED or
                     // ERROR_SAVING afterwards.
