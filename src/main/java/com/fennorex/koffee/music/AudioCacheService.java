@@ -108,12 +108,10 @@ public class AudioCacheService extends Service
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<>();
         }
-        if (cacheMaps != null) {
-            if (cacheMap != null) {
-                cacheMaps.put(fileName, cacheMap);
-            } else {
-                cacheMaps.remove(fileName);
-            }
+        if (cacheMap != null) {
+            cacheMaps.put(fileName, cacheMap);
+        } else {
+            cacheMaps.remove(fileName);
         }
     }
 
@@ -132,7 +130,7 @@ public class AudioCacheService extends Service
         if (prefsFile != null) {
             SharedPreferences.Editor prefsEdit = prefsFile.edit();
             if (prefsEdit != null) {
-                prefsEdit.putBoolean("notfound_" + String.valueOf(fileName), true);
+                prefsEdit.putBoolean("notfound_" + fileName, true);
                 prefsEdit.apply();
             }
         }
@@ -143,7 +141,7 @@ public class AudioCacheService extends Service
         // Foreground is stopped only when the count reaches zero, and it is clamped there so extra
         // events cannot drive it negative.
         ++activeDownloads;
-        AudioCacheService.this.startForeground(
+        startForeground(
                 R.id.audio_download_notification, notification);
     }
 
@@ -198,7 +196,6 @@ public class AudioCacheService extends Service
 
     private void saveIfChanged() {
         if (needsSave()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -502,11 +499,9 @@ public class AudioCacheService extends Service
             intentFilter.addAction("com.example.koffee.music.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
-            if (fileDownloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(
-                        fileDownloaderReceiver,
-                        intentFilter);
-            }
+            localBroadcastManager.registerReceiver(
+                    fileDownloaderReceiver,
+                    intentFilter);
         }
         if (saverReceiver == null) {
             IntentFilter intentFilter =
@@ -515,14 +510,12 @@ public class AudioCacheService extends Service
             intentFilter.addAction("com.example.koffee.music.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(
-                        saverReceiver,
-                        intentFilter);
-                // Any name left over as in flight is cleared when the receiver is registered, so
-                // it cannot block new saves.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(
+                    saverReceiver,
+                    intentFilter);
+            // Any name left over as in flight is cleared when the receiver is registered, so
+            // it cannot block new saves.
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter intentFilter =
@@ -532,14 +525,12 @@ public class AudioCacheService extends Service
             intentFilter.addAction("com.example.koffee.music.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(
-                        loaderReceiver,
-                        intentFilter);
-                // Any name left over as in flight is cleared when the receiver is registered, so
-                // it cannot block new loads.
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(
+                    loaderReceiver,
+                    intentFilter);
+            // Any name left over as in flight is cleared when the receiver is registered, so
+            // it cannot block new loads.
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter intentFilter =
@@ -548,11 +539,9 @@ public class AudioCacheService extends Service
             intentFilter.addAction("com.example.koffee.music.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(
-                        updaterReceiver,
-                        intentFilter);
-            }
+            localBroadcastManager.registerReceiver(
+                    updaterReceiver,
+                    intentFilter);
         }
     }
 
@@ -736,13 +725,13 @@ public class AudioCacheService extends Service
 
     private NotificationCompat.Builder getNotificationBuilder() {
         // Built once and reused. Text and progress set on it persist into later notifications.
-        if (AudioCacheService.this.notificationBuilder == null) {
-            AudioCacheService.this.notificationBuilder =
+        if (notificationBuilder == null) {
+            notificationBuilder =
                     new NotificationCompat.Builder(
-                            AudioCacheService.this.getApplicationContext(),
+                            getApplicationContext(),
                             "audio_cache")
                             .setContentTitle(
-                                    AudioCacheService.this.getString(R.string.status_downloading))
+                                    getString(R.string.status_downloading))
                             .setCategory(NotificationCompat.CATEGORY_SERVICE)
                             .setSmallIcon(android.R.drawable.stat_sys_download)
                             .setTicker("")
@@ -750,7 +739,7 @@ public class AudioCacheService extends Service
                             .setOngoing(true)
                             .setShowWhen(false);
         }
-        return AudioCacheService.this.notificationBuilder;
+        return notificationBuilder;
     }
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -772,8 +761,7 @@ public class AudioCacheService extends Service
                 if (fromUri != null && fromUri.length() > 0) {
                     // Events for another file whose URI is not in the current map are dropped
                     // here.
-                    if (isCurrentMap) {
-                    } else if (!cacheMap.hasItem(fromUri)) {
+                    if (!isCurrentMap && !cacheMap.hasItem(fromUri)) {
                         return;
                     }
                     String toPath = intent.getStringExtra("com.example.koffee.music.extra.TO_PATH");
@@ -831,8 +819,7 @@ public class AudioCacheService extends Service
                     }
                     // The updater receives all of the downloader's extras plus the file name, key
                     // and path, and starts only when all three are non-empty.
-                    if (isCurrentMap) {
-                    } else {
+                    if (!isCurrentMap) {
                         // The download belongs to another cache file: let the updater record it there
                         String toPath =
                                 intent.getStringExtra("com.example.koffee.music.extra.TO_PATH");
@@ -845,9 +832,7 @@ public class AudioCacheService extends Service
                                     AudioCacheService.this.getApplicationContext(),
                                     AudioCacheUpdater.class
                             );
-                            if (intent != null) {
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.example.koffee.music.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                             updaterIntent.putExtra("com.example.koffee.music.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.example.koffee.music.extra.PATH", toPath);
@@ -859,13 +844,12 @@ public class AudioCacheService extends Service
             if ("com.example.koffee.music.FileDownloader.broadcast.PROGRESS".equals(intentAction)) {
                 String fromUri = intent.getStringExtra("com.example.koffee.music.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isCurrentMap) {
-                    } else if (!cacheMap.hasItem(fromUri)) {
+                    if (!isCurrentMap && !cacheMap.hasItem(fromUri)) {
                         return;
                     }
                     // Missing byte counts default to 0.
-                    long current = intent.getLongExtra("com.example.koffee.music.extra.PROGRESS_BYTES", (long) 0);
-                    long total = intent.getLongExtra("com.example.koffee.music.extra.TOTAL_BYTES", (long) 0);
+                    long current = intent.getLongExtra("com.example.koffee.music.extra.PROGRESS_BYTES", 0L);
+                    long total = intent.getLongExtra("com.example.koffee.music.extra.TOTAL_BYTES", 0L);
                     String filePath = intent.getStringExtra("com.example.koffee.music.extra.TO_PATH");
                     // Keeps the part after the last separator. A backslash is tried only when
                     // there is no slash. For example "/music/cache/a.mp3" becomes "a.mp3", and a
@@ -898,8 +882,7 @@ public class AudioCacheService extends Service
             if ("com.example.koffee.music.FileDownloader.broadcast.CANCELLED".equals(intentAction)) {
                 String fromUri = intent.getStringExtra("com.example.koffee.music.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isCurrentMap) {
-                    } else if (!cacheMap.hasItem(fromUri)) {
+                    if (!isCurrentMap && !cacheMap.hasItem(fromUri)) {
                         return;
                     }
                     cacheMap.setItemStatus(fromUri, CacheItem.Status.CANCELLED);
@@ -924,8 +907,7 @@ public class AudioCacheService extends Service
             if ("com.example.koffee.music.FileDownloader.broadcast.ERROR".equals(intentAction)) {
                 String fromUri = intent.getStringExtra("com.example.koffee.music.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isCurrentMap) {
-                    } else if (!cacheMap.hasItem(fromUri)) {
+                    if (!isCurrentMap && !cacheMap.hasItem(fromUri)) {
                         return;
                     }
                     cacheMap.setItemStatus(fromUri, CacheItem.Status.ERROR);
@@ -1040,18 +1022,16 @@ public class AudioCacheService extends Service
                             !fileName.equals(currentFileName)) {
                         AudioCacheMap targetCacheMap = getCacheMap(fileName);
                         if (targetCacheMap != null) {
-                            if (targetCacheMap != null) {
-                                targetCacheMap.evictionListener = evictionListener;
-                                targetCacheMap.statusListener = statusListener;
-                                if (targetCacheMap != cacheMap && cacheMap != null) {
-                                    targetCacheMap.mergeFrom(cacheMap);
-                                }
-                                cacheMap = targetCacheMap;
-                                // The merged map now answers for the current name, and the entry
-                                // for the loaded name is removed further down, so only one name
-                                // points at it.
-                                AudioCacheService.putCacheMap(currentFileName, cacheMap);
+                            targetCacheMap.evictionListener = evictionListener;
+                            targetCacheMap.statusListener = statusListener;
+                            if (targetCacheMap != cacheMap && cacheMap != null) {
+                                targetCacheMap.mergeFrom(cacheMap);
                             }
+                            cacheMap = targetCacheMap;
+                            // The merged map now answers for the current name, and the entry
+                            // for the loaded name is removed further down, so only one name
+                            // points at it.
+                            AudioCacheService.putCacheMap(currentFileName, cacheMap);
                             // The loaded file has been merged into the current map: remove it
                             File file = AudioCacheService.this.getFileStreamPath(fileName);
                             String filePath = file.getAbsolutePath();
